@@ -219,7 +219,7 @@ class ForegroundService : Service() {
         if (Constance.isOffKeepLive) return
         // mNotification is assigned only in startInForeground, so that must have run before this
         // point.
-        LocationUtils.init().startContinuousLocation(iLocationAgent = null, mNotification = mNotification)
+        LocationUtils.init().startContinuousLocation(activity = null, notification = mNotification)
     }
 
     override fun onBind(intent: Intent): IBinder? {

@@ -65,7 +65,7 @@ class LocationUtils private constructor() {
 
     //定时器
     private val countDownTimer: CountDownTimer =
-        object : CountDownTimer(Constance.locationTimeout, 1000) {
+        object : CountDownTimer(Constance.locationTimeout.toLong(), 1000) {
             override fun onTick(millisUntilFinished: Long) {
 
             }

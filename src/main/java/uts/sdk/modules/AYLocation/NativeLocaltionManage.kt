@@ -103,7 +103,7 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 		val locationOnceType = 1;
 		// While either tracking mode runs, the latest fix is reused instead of starting a new
 		// request. The code is 200 when longitude is set and 400 otherwise.
-		if (LocationUtils.init().isAliveLocation() || LocationUtils.init().isUpdateLocation() ) {
+		if (LocationUtils.init().isAliveLocation || LocationUtils.init().isUpdateLocation ) {
 			val locationInfo =  location2LocationInfo(LocationUtils.init().latestLocation);
 			val result = LocationInfoResult(locationInfo, if (locationInfo.longitude != null) 200 else 400, if (locationInfo.longitude != null) "定位成功" else "定位失败");
 			options.locationResultBackcall?.invoke(result)
@@ -111,7 +111,7 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 			hasPermission().then { boo ->
 				if (boo) {
 					LocationUtils.init().setActivity(activity = UTSAndroid.getUniActivity()!!);
-					LocationUtils.init().startOnceLocation(activity = UTSAndroid.getUniActivity()!!, type = locationOnceType, onLocationChange = fun(location:Location?){
+					LocationUtils.init().startOnceLocation(activity = UTSAndroid.getUniActivity()!!, locationModel = locationOnceType, operation = fun(location:Location?){
 						val locationInfo =  location2LocationInfo(location as Location);
 						val result = LocationInfoResult(locationInfo, if (locationInfo.longitude != null) 200 else 400, if (locationInfo.longitude != null) "定位成功" else "定位失败");
 						options.locationResultBackcall?.invoke(result)
@@ -124,7 +124,7 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 	 * Refused with conflictCode while keep-alive locating is active.
 	 */
 	fun startUpdatingLocation(options:UpdatingLocationOptions) {
-		if (LocationUtils.init().isAliveLocation()) {
+		if (LocationUtils.init().isAliveLocation) {
 			options.locationResultBackcall?.invoke(LocationInfoResult(null, this.conflictCode, "正在保活定位，不允许连续定位"))
 		} else {
 			this.updatingLocationOptions = options;
@@ -132,7 +132,7 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 			hasPermission(background).then { boo ->
 				if (boo) {
 					LocationUtils.init().setActivity(activity = UTSAndroid.getUniActivity()!!)
-					LocationUtils.init().startUpdatingLocation(context =   UTSAndroid.getUniActivity(),notification= buildNotification())
+					LocationUtils.init().startUpdatingLocation(activity =   UTSAndroid.getUniActivity(),notification= buildNotification())
 					// The argument is read before startInterval calls offInterval, which nulls
 					// updatingLocationOptions, so the reports still reach this callback.
 					this.startInterval(updatingLocationOptions)
@@ -198,14 +198,14 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 	 * is active.
 	 */
 	fun keepLiveLocation(options:UpdatingLocationOptions) {
-		if (LocationUtils.init().isUpdateLocation()) {
+		if (LocationUtils.init().isUpdateLocation) {
 			options.locationResultBackcall?.invoke(LocationInfoResult(null, this.conflictCode, "正在连续定位，不允许保活定位"))
 		} else {
 			this.updatingLocationOptions = options;
 			hasPermission(true).then { boo ->
 				if (boo) {
 					LocationUtils.init().setActivity(activity = UTSAndroid.getUniActivity()!!);
-					LocationUtils.init().keepAliveLocation(isBackground = true)
+					LocationUtils.init().keepAliveLocation(status = true)
 					this.keepReceiver = KeepReceiver();
 					this.intentFilterAlive = IntentFilter()
 					this.intentFilterAlive?.addAction(Intent.ACTION_TIME_CHANGED)
@@ -238,7 +238,7 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 		// Without an activity only the report interval is stopped.
 		if (UTSAndroid.getUniActivity() != null) {
 			Constance.isOffKeepLive = true;
-			LocationUtils.init().keepAliveLocation(isBackground = false)
+			LocationUtils.init().keepAliveLocation(status = false)
 			UTSAndroid.getUniActivity()!!.stopService(Intent(UTSAndroid.getUniActivity()!!, ForegroundService().javaClass))
 			if (this.keepReceiver != null) {
 				UTSAndroid.getUniActivity()!!.unregisterReceiver(this.keepReceiver!!)
