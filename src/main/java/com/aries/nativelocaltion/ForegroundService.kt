@@ -80,6 +80,7 @@ class ForegroundService : Service() {
                 Log.i(TAG, "Received Stop Foreground Intent")
                 stopForeground(true)
                 stopSelf()
+                return START_NOT_STICKY
             }
         }
 
@@ -87,6 +88,8 @@ class ForegroundService : Service() {
         var powerManager: PowerManager? = null
         powerManager = getSystemService(Context.POWER_SERVICE) as? PowerManager
         if (powerManager != null) {
+            // The lock of an earlier start is let go, so that only one is held.
+            if (::wakeLock.isInitialized && wakeLock.isHeld) wakeLock.release()
             wakeLock = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
                 "foregroundservice: mywakelock"
@@ -99,6 +102,7 @@ class ForegroundService : Service() {
         val wifiManager = applicationContext
             .getSystemService(Context.WIFI_SERVICE) as? WifiManager
         if (wifiManager != null) {
+            if (::wifiLock.isInitialized && wifiLock.isHeld) wifiLock.release()
             // While held, this keeps the Wi-Fi radio active in high-performance mode.
             wifiLock = wifiManager.createWifiLock(
                 WifiManager.WIFI_MODE_FULL_HIGH_PERF,
@@ -131,8 +135,8 @@ class ForegroundService : Service() {
             val operation =
                 PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-            // The alarm is one-shot. Each onStartCommand schedules the next one, so the restarts
-            // repeat every INTERVAL.
+            // The alarm is one-shot. Each start schedules the next one, so the restarts repeat every
+            // INTERVAL until the service is stopped.
             alarmService.setExact(AlarmManager.RTC_WAKEUP, needTime, operation)
         }
     }
@@ -204,6 +208,9 @@ class ForegroundService : Service() {
         super.onDestroy()
 
         LocationUtils.init().destory()
+        // Stopped on purpose, so the alarm must not start it again.
+        (getSystemService(Context.ALARM_SERVICE) as? AlarmManager)?.cancel(PendingIntent.getService(this, 0,
+            Intent(this, ForegroundService::class.java).setAction(ACTION.STARTFOREGROUND_ACTION), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
         // The catch also covers locks never assigned when the system service was null.
         try {

@@ -70,9 +70,9 @@ class LocationUtils private constructor() {
 
             }
 
-            // This also clears resultBack, so a one-shot request that times out never calls its
-            // callback.
+            // A one-shot request that times out gets its callback with no location.
             override fun onFinish() {
+                resultBack?.invoke(null)
                 stopOnceLocation()
             }
         }
@@ -103,8 +103,8 @@ class LocationUtils private constructor() {
     fun startUpdatingLocation(activity: Activity?, notification: Notification) {
         mNotification = notification
         isUpdateLocation = true
-        // A null activity falls back to the one set by setActivity. If both are null, nothing
-        // starts.
+        // A null activity falls back to the one set by setActivity or an earlier start. If both
+        // are null, nothing starts.
         startContinuousLocation(activity ?: mActivity, notification)
     }
 
@@ -130,6 +130,7 @@ class LocationUtils private constructor() {
                 // networkLocation and mLocationListener are kept, so latestLocation can still
                 // return the last network fix. The next start reuses the listener.
                 isUpdateLocation = false
+                notificationManager?.cancel(2023)
                 //移除数据
                 gpsLocation = null
             }
@@ -328,6 +329,8 @@ class LocationUtils private constructor() {
     fun startContinuousLocation(activity: Activity?, notification: Notification) {
         mNotification = notification
         (activity ?: mActivity)?.let {
+            // Kept, so later starts may pass null and isNetworkAvailable has a context.
+            mActivity = it
             if (locationManager == null) {
                 initLocationManager(it)
             }
@@ -441,8 +444,8 @@ class LocationUtils private constructor() {
 
     val isNetworkAvailable : Boolean
         get() {
-            // Requires setActivity beforehand. With mActivity null, the cast to
-            // ConnectivityManager throws.
+            // Requires setActivity or a start with an activity beforehand. With mActivity null,
+            // the cast to ConnectivityManager throws.
             if (connectivityManager == null) {
                 connectivityManager =
                     mActivity?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -501,6 +504,7 @@ class LocationUtils private constructor() {
             //重置
             locationManager = null
             criteria = null
+            notificationManager?.cancel(2023)
         }
     }
 

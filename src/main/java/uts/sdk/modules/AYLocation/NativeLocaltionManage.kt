@@ -61,8 +61,9 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 		}
 	}
 	/**
-	 * Resolves with whether every permission was granted, and rejects with the list of denied
-	 * ones. Background permission is only requested from Android Q, where it exists.
+	 * Resolves with whether every permission was granted. Background permission is only requested
+	 * from Android Q, where it exists; from Android R it must be asked for on its own, after the
+	 * others.
 	 */
 	private fun hasPermission(isBackgoundLocation:Boolean = false): UTSPromise<Boolean> {
 		return UTSPromise { resolve, reject ->
@@ -70,7 +71,7 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 				"android.permission.ACCESS_FINE_LOCATION",
 				"android.permission.ACCESS_COARSE_LOCATION"
 			)
-			if (isBackgoundLocation == true && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			if (isBackgoundLocation == true && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
 				permissions.add("android.permission.ACCESS_BACKGROUND_LOCATION")
 			}
 			// Only added above R, i.e. from Android S onward.
@@ -82,10 +83,15 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 					UTSAndroid.getUniActivity()!!,
 					permissions,
 					fun(allRight, _) {
-						resolve(allRight)
+						if (allRight && isBackgoundLocation == true && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+							UTSAndroid.requestSystemPermission(UTSAndroid.getUniActivity()!!, _uA("android.permission.ACCESS_BACKGROUND_LOCATION"),
+								fun(granted, _) { resolve(granted) }, fun(_, _) { resolve(false) })
+						} else {
+							resolve(allRight)
+						}
 					},
-					fun(_, invalidPermissions) {
-						reject(invalidPermissions)
+					fun(_, _) {
+						resolve(false)
 					})
 			}
 		}
@@ -112,10 +118,12 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 				if (boo) {
 					LocationUtils.init().setActivity(activity = UTSAndroid.getUniActivity()!!);
 					LocationUtils.init().startOnceLocation(activity = UTSAndroid.getUniActivity()!!, locationModel = locationOnceType, operation = fun(location:Location?){
-						val locationInfo =  location2LocationInfo(location as Location);
+						val locationInfo =  location2LocationInfo(location);
 						val result = LocationInfoResult(locationInfo, if (locationInfo.longitude != null) 200 else 400, if (locationInfo.longitude != null) "定位成功" else "定位失败");
 						options.locationResultBackcall?.invoke(result)
 					})
+				} else {
+					options.locationResultBackcall?.invoke(LocationInfoResult(null, 400, "定位失败"))
 				}
 			}
 		}
@@ -136,6 +144,8 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 					// The argument is read before startInterval calls offInterval, which nulls
 					// updatingLocationOptions, so the reports still reach this callback.
 					this.startInterval(updatingLocationOptions)
+				} else {
+					options.locationResultBackcall?.invoke(LocationInfoResult(null, 400, "定位失败"))
 				}
 			}
 		}
@@ -172,10 +182,14 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 	}
 
 	private fun offInterval() {
-		// -1 means no interval is running.
+		// -1 means no interval or timeout is running.
 		if (!numberEquals(this.timerID, -1)) {
 			clearInterval(this.timerID)
 			this.timerID = -1;
+		}
+		if (!numberEquals(this.timeoutId, -1)) {
+			clearTimeout(this.timeoutId)
+			this.timeoutId = -1;
 		}
 		this.updatingLocationOptions = null;
 	}
@@ -206,6 +220,8 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 				if (boo) {
 					LocationUtils.init().setActivity(activity = UTSAndroid.getUniActivity()!!);
 					LocationUtils.init().keepAliveLocation(status = true)
+					// A receiver left from an earlier start is let go before a new one takes its place.
+					this.keepReceiver?.let { UTSAndroid.getUniActivity()!!.unregisterReceiver(it) }
 					this.keepReceiver = KeepReceiver();
 					this.intentFilterAlive = IntentFilter()
 					this.intentFilterAlive?.addAction(Intent.ACTION_TIME_CHANGED)
@@ -230,6 +246,8 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 						console.log(e);
 					}
 					this.startInterval(updatingLocationOptions)
+				} else {
+					options.locationResultBackcall?.invoke(LocationInfoResult(null, 400, "定位失败"))
 				}
 			}
 		}

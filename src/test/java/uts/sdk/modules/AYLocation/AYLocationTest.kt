@@ -1,12 +1,14 @@
 package uts.sdk.modules.AYLocation
 
 import android.app.AlarmManager
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager.GPS_PROVIDER
 import android.location.LocationManager.NETWORK_PROVIDER
 import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
 import com.aries.nativelocaltion.Constance
 import com.aries.nativelocaltion.ForegroundService
 import com.aries.nativelocaltion.LocationUtils
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class AYLocationTest {
@@ -49,6 +52,8 @@ class AYLocationTest {
 
     private val notificationManager
         get() = shadowOf(Host.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+    private val alarmManager
+        get() = shadowOf(Host.activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
 
     private fun assertFix(result: LocationInfoResult, latitude: Double, longitude: Double, altitude: Double) {
         assertEquals(200, result.code)
@@ -148,7 +153,7 @@ class AYLocationTest {
         for (provider in listOf(NETWORK_PROVIDER, GPS_PROVIDER)) {
             assertEquals(1, shadowOf(Host.locationManager).getLocationUpdateListeners(provider).size)
         }
-        val alarm = shadowOf(Host.activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager).peekNextScheduledAlarm()!!
+        val alarm = alarmManager.peekNextScheduledAlarm()!!
         assertTrue(alarm.triggerAtTime - before in ForegroundService.INTERVAL..ForegroundService.INTERVAL + 1000)
 
         Host.fix(GPS_PROVIDER, 39.9, 116.4, 50.0)
@@ -179,6 +184,7 @@ class AYLocationTest {
         assertEquals(ForegroundService::class.java.name, Host.stopService(service)!!.component!!.className)
         assertTrue(shadowOf(Host.locationManager).locationUpdateListeners.isEmpty())
         assertFalse(shadowOf(Host.activity.application).hasReceiverForIntent(Intent(Intent.ACTION_TIME_TICK)))
+        assertNull(alarmManager.peekNextScheduledAlarm())
         Host.advance(30000)
         assertEquals(1, results.size)
     }
@@ -216,23 +222,24 @@ class AYLocationTest {
         onceLocationByJs(once)
         Host.fix(NETWORK_PROVIDER, 39.9, 116.4, 50.0)
         Host.advance(30000)
-        assertTrue(results.isEmpty())
+        assertEquals(listOf(400, 400, 400), results.map { it.code })
         assertTrue(shadowOf(Host.locationManager).locationUpdateListeners.isEmpty())
         assertNull(notificationManager.getNotification(2023))
     }
 
     @Test
-    fun onceLocationTimesOutWithoutCallback() {
+    fun onceLocationTimesOut() {
         onceLocationByJs(once)
         Host.advance(5000)
         assertTrue(shadowOf(Host.locationManager).locationUpdateListeners.isEmpty())
         Host.fix(NETWORK_PROVIDER, 39.9, 116.4, 50.0)
-        assertTrue(results.isEmpty())
+        assertEquals(400, results.single().code)
     }
 
     @Test
     fun latestLocationChoice() {
-        startUpdatingLocationByJs(UpdatingLocationOptionsJSONObject())
+        // Started with an activity and no setActivity before.
+        LocationUtils.init().startUpdatingLocation(Host.activity, Notification())
         Host.fix(NETWORK_PROVIDER, 31.2, 121.5, 4.0)
         val network = LocationUtils.init().getNetLocation()
         Host.fix(GPS_PROVIDER, 39.9, 116.4, 50.0, ageMillis = 4000)
@@ -252,9 +259,26 @@ class AYLocationTest {
         // A restart after the system killed it comes with a null intent.
         val service = Robolectric.buildService(ForegroundService::class.java, null).create().startCommand(0, 1)
         assertEquals(2023, shadowOf(service.get()).lastForegroundNotificationId)
+        val wakeLock = ShadowPowerManager.getLatestWakeLock()
+        val wifiLock = Host.read(service.get(), "wifiLock") as WifiManager.WifiLock
 
-        service.withIntent(Intent(ForegroundService.Companion.ACTION.STOPFOREGROUND_ACTION)).startCommand(0, 2)
+        // The alarm's restart takes new locks in place of the old ones.
+        service.withIntent(Intent(ForegroundService.Companion.ACTION.STARTFOREGROUND_ACTION)).startCommand(0, 2)
+        assertFalse(wakeLock.isHeld)
+        assertFalse(wifiLock.isHeld)
+        val heldWakeLock = ShadowPowerManager.getLatestWakeLock()
+
+        service.withIntent(Intent(ForegroundService.Companion.ACTION.STOPFOREGROUND_ACTION)).startCommand(0, 3)
         assertTrue(shadowOf(service.get()).isForegroundStopped)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertSame(heldWakeLock, ShadowPowerManager.getLatestWakeLock())
+        service.destroy()
+        assertFalse(heldWakeLock.isHeld)
+        assertNull(alarmManager.peekNextScheduledAlarm())
+
+        // A stop that reaches a service not yet started only stops it.
+        val stopped = Robolectric.buildService(ForegroundService::class.java,
+            Intent(ForegroundService.Companion.ACTION.STOPFOREGROUND_ACTION)).create().startCommand(0, 1)
+        assertTrue(shadowOf(stopped.get()).isStoppedBySelf)
     }
 }
