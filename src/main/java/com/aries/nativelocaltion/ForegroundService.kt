@@ -85,8 +85,7 @@ class ForegroundService : Service() {
         }
 
         //电源锁
-        var powerManager: PowerManager? = null
-        powerManager = getSystemService(Context.POWER_SERVICE) as? PowerManager
+        val powerManager = getSystemService(Context.POWER_SERVICE) as? PowerManager
         if (powerManager != null) {
             // The lock of an earlier start is let go, so that only one is held.
             if (::wakeLock.isInitialized && wakeLock.isHeld) wakeLock.release()
@@ -125,11 +124,9 @@ class ForegroundService : Service() {
     private fun startAlarmTask() {
         val alarmService = getSystemService(Context.ALARM_SERVICE) as? AlarmManager
         if (alarmService != null) {
-            val intervalTime = INTERVAL
-            val needTime = System.currentTimeMillis() + intervalTime
+            val needTime = System.currentTimeMillis() + INTERVAL
             val intent = Intent(this, ForegroundService::class.java)
-            intent.action =
-                ACTION . STARTFOREGROUND_ACTION
+            intent.action = ACTION.STARTFOREGROUND_ACTION
             // The same request code and intent give the same PendingIntent. Setting it again
             // replaces the pending alarm instead of adding another.
             val operation =
@@ -152,11 +149,11 @@ class ForegroundService : Service() {
                 NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW
             )
             channel.description = NOTIFICATION_CHANNEL_DESC
-            val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
             // Creating a channel whose ID already exists only updates its name and description.
-            mNotificationManager?.createNotificationChannel(channel)
+            notificationManager?.createNotificationChannel(channel)
 
-            val notification: Notification = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+            mNotification = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setAutoCancel(true)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setOngoing(true)
@@ -166,7 +163,6 @@ class ForegroundService : Service() {
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(System.currentTimeMillis())
                 .build()
-            mNotification = notification
             startForeground(SERVICE_ID, mNotification)
         } else {
             mNotification = Notification()
