@@ -114,8 +114,8 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 			val result = LocationInfoResult(locationInfo, if (locationInfo.longitude != null) 200 else 400, if (locationInfo.longitude != null) "定位成功" else "定位失败");
 			options.locationResultBackcall?.invoke(result)
 		} else {
-			hasPermission().then { boo ->
-				if (boo) {
+			hasPermission().then { granted ->
+				if (granted) {
 					LocationUtils.init().setActivity(activity = UTSAndroid.getUniActivity()!!);
 					LocationUtils.init().startOnceLocation(activity = UTSAndroid.getUniActivity()!!, locationModel = locationOnceType, operation = fun(location:Location?){
 						val locationInfo =  location2LocationInfo(location);
@@ -137,8 +137,8 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 		} else {
 			this.updatingLocationOptions = options;
 			val background = options.enableBackgroundLocation ?: false;
-			hasPermission(background).then { boo ->
-				if (boo) {
+			hasPermission(background).then { granted ->
+				if (granted) {
 					LocationUtils.init().setActivity(activity = UTSAndroid.getUniActivity()!!)
 					LocationUtils.init().startUpdatingLocation(activity =   UTSAndroid.getUniActivity(),notification= buildNotification())
 					// The argument is read before startInterval calls offInterval, which nulls
@@ -216,8 +216,8 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 			options.locationResultBackcall?.invoke(LocationInfoResult(null, this.conflictCode, "正在连续定位，不允许保活定位"))
 		} else {
 			this.updatingLocationOptions = options;
-			hasPermission(true).then { boo ->
-				if (boo) {
+			hasPermission(true).then { granted ->
+				if (granted) {
 					LocationUtils.init().setActivity(activity = UTSAndroid.getUniActivity()!!);
 					LocationUtils.init().keepAliveLocation(status = true)
 					// A receiver left from an earlier start is let go before a new one takes its place.
@@ -238,9 +238,9 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 					// start.
 					try {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-							UTSAndroid.getUniActivity()!!.registerReceiver(this.keepReceiver as KeepReceiver, this.intentFilterAlive, Context.RECEIVER_EXPORTED)
+							UTSAndroid.getUniActivity()!!.registerReceiver(this.keepReceiver, this.intentFilterAlive, Context.RECEIVER_EXPORTED)
 						} else {
-							UTSAndroid.getUniActivity()!!.registerReceiver(this.keepReceiver as KeepReceiver, this.intentFilterAlive)
+							UTSAndroid.getUniActivity()!!.registerReceiver(this.keepReceiver, this.intentFilterAlive)
 						}
 					} catch(e: Throwable) {
 						console.log(e);
@@ -257,7 +257,7 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 		if (UTSAndroid.getUniActivity() != null) {
 			Constance.isOffKeepLive = true;
 			LocationUtils.init().keepAliveLocation(status = false)
-			UTSAndroid.getUniActivity()!!.stopService(Intent(UTSAndroid.getUniActivity()!!, ForegroundService().javaClass))
+			UTSAndroid.getUniActivity()!!.stopService(Intent(UTSAndroid.getUniActivity()!!, ForegroundService::class.java))
 			if (this.keepReceiver != null) {
 				UTSAndroid.getUniActivity()!!.unregisterReceiver(this.keepReceiver!!)
 				// Cleared so a repeated call does not unregister the same receiver again.
@@ -274,8 +274,7 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 	 * O the builder takes no channel.
 	 */
 	private fun buildNotification():Notification {
-		var builder:Notification.Builder? = null
-		val notification: Notification
+		val builder:Notification.Builder
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			//获取NotificationManager实例
 			if (notificationManager == null) {
@@ -302,7 +301,7 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 		}
 
 		// Ongoing, so the user cannot swipe it away while the service runs.
-		builder!!.setAutoCancel(true)
+		builder.setAutoCancel(true)
 			.setOngoing(true)
 			.setSmallIcon(R.drawable.logo)
 			.setCategory(Notification.CATEGORY_SERVICE)
@@ -311,7 +310,6 @@ class NativeLocaltionManage private constructor() : UTSAndroidHookProxy {
 			.setPriority(Notification.PRIORITY_LOW)
 			.setWhen(System.currentTimeMillis()) //指定通知的即时事件值
 
-		notification = builder.build()
-		return notification
+		return builder.build()
 	}
 }
