@@ -130,7 +130,7 @@ class LocationUtils private constructor() {
                 // networkLocation and mLocationListener are kept, so latestLocation can still
                 // return the last network fix. The next start reuses the listener.
                 isUpdateLocation = false
-                notificationManager?.cancel(2023)
+                notificationManager?.cancel(Constance.SERVICE_ID)
                 //移除数据
                 gpsLocation = null
             }
@@ -377,9 +377,9 @@ class LocationUtils private constructor() {
                         if (notificationManager == null) {
                             notificationManager = it.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         }
-                        // The fixed id 2023 means repeated starts replace one notification. It is
+                        // The fixed id SERVICE_ID means repeated starts replace one notification. It is
                         // posted only when some provider is enabled.
-                        notificationManager?.notify(2023, notification)
+                        notificationManager?.notify(Constance.SERVICE_ID, notification)
                     }
                 }
             } catch (e: SecurityException) {
@@ -504,7 +504,7 @@ class LocationUtils private constructor() {
             //重置
             locationManager = null
             criteria = null
-            notificationManager?.cancel(2023)
+            notificationManager?.cancel(Constance.SERVICE_ID)
         }
     }
 
